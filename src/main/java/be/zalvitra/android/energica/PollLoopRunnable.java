@@ -1,0 +1,19 @@
+package be.zalvitra.android.energica;
+
+/**
+ * Thread body that runs MainActivity.startPollLoop, which never returns.
+ */
+public final class PollLoopRunnable implements Runnable {
+
+    public final MainActivity activity;
+
+    public PollLoopRunnable(final MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.startPollLoop();
+    }
+}
