@@ -268,7 +268,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
                 lastMarker = map.addMarker(new MarkerOptions().position(latLng).title("You"));
                 markers.add(lastMarker);
             }
-            map.c(CameraUpdateFactory.newLatLng(latLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -279,7 +279,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         }
         LatLng startPoint = new LatLng(event.getLatitude(), event.getLongitude());
         startMarker = map.addMarker(new MarkerOptions().position(startPoint).title("Start"));
-        map.c(CameraUpdateFactory.newLatLngZoom(startPoint, 10.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(startPoint, 10.0f));
         markers.add(startMarker);
     }
 
@@ -322,7 +322,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         // Stats are published before the fix is stored, so this fix is not yet in the average.
         publishStats();
         locations.add(event.getLocation());
-        if (X()) {
+        if (isAdded()) {
             drawLastSegment();
         }
     }
@@ -375,7 +375,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
                         segTag.toString() +
                         wayPoints.toString() +
                         "</gpx>",
-                r());
+                requireContext());
     }
 
     /**
@@ -395,17 +395,17 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void handleReset(int reason) {
-        X();
+        isAdded();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         prefs = Preferences.getPrefs(activity);
         IntentFilter filter = new IntentFilter("be.zalvitra.android.energica.BROADCAST");
         // Not exported, so only broadcasts from this app arrive. The receiver is unregistered in
         // onDestroyView.
-        ContextCompat.registerReceiver(r(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         View view = inflater.inflate(R.layout.fragment_main_dashboard, container, false);
         socText = view.findViewById(R.id.soc_value);
         rangeText = view.findViewById(R.id.range_value);
@@ -431,7 +431,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         // default is true when nothing is stored.
         autoReconnectBox.setChecked(prefs.getBoolean("disableAutoReconnect", true));
         autoReconnectBox.setOnCheckedChangeListener(this::onAutoReconnectChanged);
-        SupportMapFragment mapFragment = (SupportMapFragment) q().g0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         return view;
     }
@@ -446,8 +446,8 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void onResetClick(View view) {
-        (new AlertDialog.Builder(r()))
-            .f("CLEAR current Route (export first)?")
+        (new AlertDialog.Builder(requireContext()))
+            .setMessage("CLEAR current Route (export first)?")
             .setPositiveButton(android.R.string.yes, this::onClearConfirmed)
             .setNegativeButton(android.R.string.no, null)
             .show();
@@ -521,7 +521,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         }
         LatLng point = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         Marker marker = map.addMarker(new MarkerOptions().icon(
-                BitmapDescriptorFactory.defaultMarker(120.0f)).position(point).title("Charging from " + (bikeData != null ? bikeData.soc : "?") + "%"));
+                BitmapDescriptorFactory.defaultMarker(120.0f)).position(point).title("Charging from " + (bikeData != null ? Math.round(bikeData.stateOfCharge) : "?") + "%"));
         markers.add(marker);
     }
 
@@ -585,13 +585,13 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void updateViews(int unit, BikeData bikeData) {
-        if (!X()) {
+        if (!isAdded()) {
             return;
         }
         // Grouped per locale, such as 12,500 Wh.
         reserveText.setText(String.format(Locale.getDefault(), "%,d Wh", bikeData.reserve));
-        consumptionText.setText(String.format(Locale.getDefault(), "%.1f %s", bikeData.consumption, Preferences.unitLabel(bikeData.consumptionUnit)));
-        socText.setText(String.format(Locale.getDefault(), "%d%%", bikeData.soc));
+        consumptionText.setText(String.format(Locale.getDefault(), "%.1f %s", bikeData.consumption, Preferences.getUnitLabel(bikeData.consumptionUnit)));
+        socText.setText(String.format(Locale.getDefault(), "%d%%", Math.round(bikeData.stateOfCharge)));
         if (unit == 1) {
             // Rounded: a range of 200 converts to 124.
             rangeText.setText(String.format(Locale.getDefault(), "%d %s", Math.round(bikeData.range * 0.621371192d), getString(R.string.unit_imperial_distance)));
@@ -603,7 +603,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView() {
         // Pairs with the registration in onCreateView.
-        r().unregisterReceiver(receiver);
+        requireContext().unregisterReceiver(receiver);
         super.onDestroyView();
     }
 }

@@ -17,8 +17,10 @@ import androidx.fragment.app.Fragment;
 import be.zalvitra.android.energica.MainActivity;
 import be.zalvitra.android.energica.R;
 import be.zalvitra.android.energica.events.ChargeLimitEvent;
+import be.zalvitra.android.energica.events.FileLogEvent;
 import be.zalvitra.android.energica.events.LogEvent;
 import be.zalvitra.android.energica.events.StatsEvent;
+import be.zalvitra.android.energica.services.FileExporter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -30,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows app log lines and the latest stats. Log lines that arrive while X() is false are queued
+ * Shows app log lines and the latest stats. Log lines that arrive while isAdded() is false are queued
  * until onResume.
  */
 public class DataFragment extends Fragment {
@@ -43,6 +45,10 @@ public class DataFragment extends Fragment {
      * Each entry already holds its own timestamp, taken when it arrived.
      */
     private final List<String> pendingLogs = new ArrayList<>();
+    /**
+     * Set by the check_file_log box: while true, log lines are also appended to a text file.
+     */
+    private boolean fileLog;
 
     @Override
     public void onResume() {
@@ -99,12 +105,12 @@ public class DataFragment extends Fragment {
     }
 
     /**
-     * While X() is false, the message is queued with a timestamp even when logTime is false. The
+     * While isAdded() is false, the message is queued with a timestamp even when logTime is false. The
      * append is posted to the UI thread so callers on any thread can log.
      */
     public void logMessage(String message, boolean logTime) {
         StringBuffer sb = new StringBuffer();
-        if (!X()) {
+        if (!isAdded()) {
             pendingLogs.add(sb.append(timeFormat.format(System.currentTimeMillis())).append(" ").append(message).toString());
             return;
         }
@@ -117,9 +123,9 @@ public class DataFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChargeLimit(ChargeLimitEvent event) {
-        // Unlike log lines, charge limits and stats that arrive while X() is false are dropped,
+        // Unlike log lines, charge limits and stats that arrive while isAdded() is false are dropped,
         // not queued.
-        if (!X()) {
+        if (!isAdded()) {
             return;
         }
         logMessage(String.format(getString(R.string.charge_power_limit_value), event.getLimit()));
@@ -128,11 +134,19 @@ public class DataFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLogEvent(LogEvent logEvent) {
         logMessage(logEvent.getMessage());
+        if (fileLog) {
+            FileExporter.INSTANCE.appendFile("app-log.txt", timeFormat.format(System.currentTimeMillis()) + " " + logEvent.getMessage() + "\n", activity);
+        }
+    }
+
+    @Subscribe
+    public void onFileLogEvent(FileLogEvent event) {
+        fileLog = event.isEnabled();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatsReceived(StatsEvent evt) {
-        if (!X()) {
+        if (!isAdded()) {
             return;
         }
         activity.runOnUiThread(() -> showStats(evt));
@@ -140,10 +154,10 @@ public class DataFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         IntentFilter filter = new IntentFilter("be.zalvitra.android.energica.BROADCAST");
         // Only broadcasts from this app arrive; unregistered in onDestroyView.
-        ContextCompat.registerReceiver(r(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         View view = inflater.inflate(R.layout.fragment_main_data, container, false);
         logView = view.findViewById(R.id.data_logs);
         logView.setMovementMethod(new ScrollingMovementMethod());
@@ -156,7 +170,7 @@ public class DataFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Pairs with the registration in onCreateView.
-        r().unregisterReceiver(receiver);
+        requireContext().unregisterReceiver(receiver);
         super.onDestroyView();
     }
 }

@@ -3,7 +3,7 @@ package be.zalvitra.android.energica.n;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import be.zalvitra.android.energica.o.BikeCallback;
-import be.zalvitra.android.energica.p.BikeData;
+import be.zalvitra.android.energica.model.BikeData;
 import be.zalvitra.android.energica.p.TripStats;
 
 /**
@@ -236,7 +236,7 @@ public class PacketDecoder {
           // Fields are bit-packed. Heading is 9 bits and speed 9 bits. The latitude fraction is 14
           // bits, minutes 6 bits and degrees 8 bits. Bit 6 of byte 7 set means negative.
           stats.heading = (data[2] & 0xFF) | ((data[3] & 0x01) << 8);
-          stats.speed = ((data[3] >> 1) & 0x7F) | ((data[4] & 0x03) << 8);
+          stats.speed = ((data[3] >> 1) & 0x7F) | ((data[4] & 0x03) << 7);
           stats.latitudeFraction = ((data[4] & 0xFF) >> 2 & 0x3F) | ((data[5] & 0xFF) << 6);
           stats.latitudeMinutes = data[6] & 0x3F;
           stats.latitudeSign = ((data[7] >> 6) & 0x01) == 0 ? 1 : -1;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import d.a.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Preferences {
   public static final Preferences INSTANCE = new Preferences();
@@ -14,7 +14,7 @@ public final class Preferences {
 
   public static final SharedPreferences getPrefs(Context context) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    b_2.b(prefs, "getDefaultSharedPreferences(context)");
+    Intrinsics.checkNotNullExpressionValue(prefs, "getDefaultSharedPreferences(context)");
     return prefs;
   }
 
