@@ -9,8 +9,6 @@ package be.zalvitra.android.energica;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,12 +56,12 @@ public class AppLauncher {
         screen.append("-- Data page --\n");
         line(screen, "title", R.id.logs_label, phone);
         line(screen, "stats", R.id.stats_data, phone);
-        screen.append(((TextView) phone.view(R.id.data_logs)).getText());
+        screen.append(phone.text(R.id.data_logs));
         System.out.println(screen);
         phone.stop();
     }
 
     private static void line(StringBuilder screen, String label, int id, Phone phone) {
-        screen.append(label).append(": ").append(((TextView) phone.view(id)).getText()).append('\n');
+        screen.append(label).append(": ").append(phone.text(id)).append('\n');
     }
 }

@@ -47,6 +47,8 @@ public final class BikeStandIn {
     public int rpm = 0;
     public int torque = 0;
     public boolean active = true;
+    /** out of range, it takes no connection */
+    public boolean inRange = true;
     /** the bike's GPS position; 0, 0 sends none */
     public double latitude;
     public double longitude;
@@ -102,7 +104,9 @@ public final class BikeStandIn {
                 }
             }
         });
-        air.post(() -> shadow.notifyConnection(ADDRESS));
+        if (inRange) {
+            air.post(() -> shadow.notifyConnection(ADDRESS));
+        }
     }
 
     /** byte 2 of a request selects it: 4 status, 22 trip */
@@ -155,7 +159,7 @@ public final class BikeStandIn {
      * A type-26 position part: 18 leading bits (heading and speed in part 0, fix and altitude in
      * part 1), then the fraction of a minute (14 bits), minutes (6), degrees (8) and the sign bit.
      */
-    private static byte[] position(int part, double coordinate, int leading) {
+    static byte[] position(int part, double coordinate, int leading) {
         double abs = Math.abs(coordinate);
         int degrees = (int) abs;
         double minutes = (abs - degrees) * 60;

@@ -14,13 +14,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
 
 import be.zalvitra.android.energica.fragments.DashboardFragment;
+import be.zalvitra.android.energica.n.Preferences;
 import be.zalvitra.android.energica.services.GpsService;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class Phone {
 
@@ -42,10 +49,14 @@ public final class Phone {
     /** with the location and storage permissions granted and Bluetooth on, or neither */
     public Phone(boolean ready) {
         if (ready) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            grant();
         }
         bluetooth(ready);
+    }
+
+    public void grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public void bluetooth(boolean on) {
@@ -105,6 +116,25 @@ public final class Phone {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /** answers Yes in the dialog on screen */
+    public void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public SharedPreferences prefs() {
+        return Preferences.getPrefs(app);
     }
 
     public DashboardFragment dashboard() {

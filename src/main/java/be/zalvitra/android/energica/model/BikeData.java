@@ -3,7 +3,7 @@ package be.zalvitra.android.energica.model;
 /**
  * The bike's state as decoded by n.PacketDecoder, one instance filled packet by packet.
  */
-public class BikeData {
+public class BikeData implements Cloneable {
 
     /** signal strength of the link, set by the service */
     public int rssi;
@@ -50,5 +50,17 @@ public class BikeData {
 
     public boolean isCharging() {
         return statusCode == 100;
+    }
+
+    /**
+     * A snapshot: the decoder keeps filling its own instance, and the Dashboard compares each new
+     * snapshot with the previous one.
+     */
+    public BikeData copy() {
+        try {
+            return (BikeData) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

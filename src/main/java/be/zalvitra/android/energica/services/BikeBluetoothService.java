@@ -86,8 +86,8 @@ public final class BikeBluetoothService implements BleConnection {
     private final BikeCallback bikeCallback = new BikeCallback.NoOp() {
         @Override
         public void onBikeData(BikeData bikeData) {
-            bikeData.rssi = rssi;
-            data = bikeData;
+            data = bikeData.copy();
+            data.rssi = rssi;
         }
 
         @Override
