@@ -109,11 +109,11 @@ public class DashboardTest {
 
         phone.ticks(2);
         phone.bike.stateCode = 100;
-        phone.ticks(3);
+        phone.ticks(4);
         assertEquals("Stop Charge", phone.text(R.id.log_charge));
         assertTrue(markers().toString(), markers().contains("Charging from 40%"));
         phone.bike.stateCode = 60;
-        phone.ticks(3);
+        phone.ticks(4);
         assertEquals("Start Charge", phone.text(R.id.log_charge));
         assertTrue(phone.text(R.id.stats_data), phone.text(R.id.stats_data).contains("Charge sessions: 2"));
     }

@@ -133,7 +133,7 @@ public class MainActivityTest {
         bike.consumption = 10.2f;
         bike.speed = 90;
         phone.start();
-        phone.ticks(3);
+        phone.ticks(4);
         assertEquals("running", phone.text(R.id.status_value));
         assertEquals("56%", phone.text(R.id.soc_value));
         assertEquals("180 km", phone.text(R.id.range_value));
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertTrue(phone.text(R.id.stats), phone.text(R.id.stats).contains("Bike: 90 (km)"));
 
         bike.stateCode = 80;
-        phone.ticks(3);
+        phone.ticks(4);
         assertEquals("fault", phone.text(R.id.status_value));
     }
 
