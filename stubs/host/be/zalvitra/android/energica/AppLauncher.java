@@ -21,7 +21,7 @@ public class AppLauncher {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Phone phone = new Phone(true);
         BikeStandIn bike = phone.bike;
         bike.stateCode = (int) value("bike.stateCode", "60");

@@ -153,11 +153,10 @@ public final class Phone {
     }
 
     /**
-     * Ends the activity, and the app's poll loop, which never returns by itself: left running, it
-     * would post into the next test's main thread.
+     * Ends the activity, whose poll loop must end with it: left running, it would post into the
+     * next test's main thread.
      */
-    @SuppressWarnings({"deprecation", "removal"})
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (gps != null) {
             gps.destroy();
         }
@@ -165,7 +164,10 @@ public final class Phone {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().equals(PollLoopRunnable.class.getName())) {
-                    thread.stop();
+                    thread.join(2000);
+                    if (thread.isAlive()) {
+                        throw new IllegalStateException("the poll loop runs on after MainActivity is destroyed");
+                    }
                 }
             }
         }

@@ -83,6 +83,9 @@ public class MainActivity extends FragmentActivity {
      */
     private boolean gpsEnabled;
 
+    /** runs startPollLoop from onCreate until onDestroy */
+    private Thread pollBLEthread;
+
     /** runs the scan timeout and the polling ticks on the main thread */
     private final Handler handler = new Handler();
 
@@ -176,12 +179,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void stopGps() {
-        gpsEnabled = false;
-
-        // Unbinds only on API 26+, the only case where startGps binds. Done before stopService so
-        // the binding does not keep the service alive.
-        if (Build.VERSION.SDK_INT >= 26)
+        // Unbinds only on API 26+ while GPS runs, the only case where startGps binds. Done before
+        // stopService so the binding does not keep the service alive.
+        if (Build.VERSION.SDK_INT >= 26 && gpsEnabled)
             unbindService(this.serviceConnection);
+        gpsEnabled = false;
 
         // Stop the service when we are finished
         stopService(new Intent(MainActivity.this, GpsService.class));
@@ -296,7 +298,7 @@ public class MainActivity extends FragmentActivity {
             } else {
                 startService(intent);
             }
-        } else {
+        } else if (!this.gpsEnabled) {
             Toast.makeText(this, "App doesn't have location permissions", Toast.LENGTH_SHORT).show();
             checkBluetoothSetup();
         }
@@ -335,8 +337,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Blocks forever: it must only run on a background thread, never the main thread. It only
-     * posts work to the main-thread handler. An interrupt is logged and the loop keeps going.
+     * Blocks until its thread is interrupted, which onDestroy does: it must only run on a
+     * background thread, never the main thread. It only posts work to the main-thread handler.
      */
     public void startPollLoop() {
         while (true) {
@@ -347,6 +349,7 @@ public class MainActivity extends FragmentActivity {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
@@ -371,6 +374,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void resetConnectionOnPhone() {
         preferences.edit().remove("SETTINGS_DEVICE").putBoolean("disableAutoReconnect", true).apply();
+        bluetoothService.setAutoReconnect(false);
         bluetoothService.setDevice(null);
         postLog("connection reset on phone");
         Toast.makeText(this, "Bluetooth pairing reset", Toast.LENGTH_SHORT).show();
@@ -485,8 +489,8 @@ public class MainActivity extends FragmentActivity {
             postLog("bluetooth disabled or no permissions (check settings)");
         }
 
-        // The poll loop gets its own thread because startPollLoop never returns.
-        Thread pollBLEthread = new Thread(new PollLoopRunnable(this));
+        // The poll loop gets its own thread because startPollLoop only returns when interrupted.
+        pollBLEthread = new Thread(new PollLoopRunnable(this));
         pollBLEthread.start();
     }
 
@@ -557,6 +561,15 @@ public class MainActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recreated activity starts its own poll loop and binds GPS again.
+        pollBLEthread.interrupt();
+        if (Build.VERSION.SDK_INT >= 26 && gpsEnabled)
+            unbindService(this.serviceConnection);
+        super.onDestroy();
     }
 
     @Subscribe

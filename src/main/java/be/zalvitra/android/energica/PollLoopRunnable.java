@@ -1,7 +1,7 @@
 package be.zalvitra.android.energica;
 
 /**
- * Thread body that runs MainActivity.startPollLoop, which never returns.
+ * Thread body that runs MainActivity.startPollLoop until the thread is interrupted.
  */
 public final class PollLoopRunnable implements Runnable {
 

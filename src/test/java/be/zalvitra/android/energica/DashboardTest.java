@@ -42,7 +42,7 @@ public class DashboardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         phone.stop();
     }
 
@@ -67,6 +67,7 @@ public class DashboardTest {
 
         phone.fix(50.85, 4.35, 10f);
         assertEquals(List.of("Start"), markers());
+        phone.controller.pause().resume();
         phone.fix(50.86, 4.36, 20f);
         GoogleMap map = phone.map();
         assertEquals(List.of("Start", "You"), markers());
@@ -115,6 +116,16 @@ public class DashboardTest {
         phone.ticks(4);
         assertEquals("Start Charge", phone.text(R.id.log_charge));
         assertTrue(phone.text(R.id.stats_data), phone.text(R.id.stats_data).contains("Charge sessions: 2"));
+
+        // a session started and stopped by hand while the bike charges counts once, with one marker
+        phone.click(R.id.log_charge);
+        phone.bike.stateCode = 100;
+        phone.ticks(4);
+        phone.click(R.id.log_charge);
+        phone.bike.stateCode = 60;
+        phone.ticks(4);
+        assertTrue(phone.text(R.id.stats_data), phone.text(R.id.stats_data).contains("Charge sessions: 3"));
+        assertEquals(3, markers().stream().filter(title -> title.startsWith("Charging from")).count());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class MainActivityTest {
     private Phone phone;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         phone.stop();
     }
 
@@ -78,6 +78,9 @@ public class MainActivityTest {
         assertTrue(titles.toString(), titles.contains("This app needs storage access"));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull("no GPS without location access", shadowOf(phone.app).getNextStartedService());
+        // unticking GPS, never bound, must not unbind: a phone throws for that
+        ((CheckBox) phone.view(R.id.check_use_device_gps)).performClick();
+        assertTrue(shadowOf(phone.app).getUnboundServiceConnections().isEmpty());
 
         // the user grants access and switches Bluetooth on: the app scans for the bike
         phone.grant();

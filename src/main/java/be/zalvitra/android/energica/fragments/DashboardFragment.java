@@ -240,6 +240,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         locations.clear();
         polylines.clear();
         markers.clear();
+        startMarker = null;
     }
 
     @Override
@@ -296,18 +297,18 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Starts or stops a charge session on a change of the bike's charging flag. The first event,
-     * with no previous data, never toggles.
+     * Starts or stops a charge session on a change of the bike's charging flag, unless the button
+     * already did. The first event, with no previous data, never toggles.
      */
     private void handleBleState(BleDataEvent event) {
         BikeData newData = event.getData();
-        if (newData.isCharging() && bikeData != null && !bikeData.isCharging()) {
+        if (newData.isCharging() && bikeData != null && !bikeData.isCharging() && !charging) {
             // Set before startCharge so the charge marker title shows the new state of charge.
             bikeData = newData;
             startCharge();
             return;
         }
-        if (!newData.isCharging() && bikeData != null && bikeData.isCharging()) {
+        if (!newData.isCharging() && bikeData != null && bikeData.isCharging() && charging) {
             stopCharge();
         }
     }
@@ -469,7 +470,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Re-adds every tracked marker as a new map marker and swaps the list to the copies.
-     * lastMarker ends up as the last copy. The whole route is then drawn as one polyline.
+     * lastMarker moves to the copy of the "You" marker. The whole route is then drawn as one polyline.
      */
     private void redrawRoute() {
         if (map == null) {
@@ -477,7 +478,11 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         }
         List<Marker> currentMarkers = new ArrayList<>();
         for (Marker marker : markers) {
-            currentMarkers.add(lastMarker = map.addMarker(new MarkerOptions().position(marker.getPosition()).title(marker.getTitle())));
+            Marker copy = map.addMarker(new MarkerOptions().position(marker.getPosition()).title(marker.getTitle()));
+            if (marker == lastMarker) {
+                lastMarker = copy;
+            }
+            currentMarkers.add(copy);
         }
         markers.clear();
         markers.addAll(currentMarkers);
