@@ -470,7 +470,8 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Re-adds every tracked marker as a new map marker and swaps the list to the copies.
-     * lastMarker moves to the copy of the "You" marker. The whole route is then drawn as one polyline.
+     * lastMarker moves to the copy of the "You" marker. The whole route is then drawn as one
+     * polyline.
      */
     private void redrawRoute() {
         if (map == null) {
