@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity {
             postLog("bluetooth disabled on device, check settings");
         }
 
-        boolean isAtLeastAndroidM = Build.VERSION.SDK_INT >= 23;
+        boolean isAtLeastAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (isAtLeastAndroidM && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             postLog("bluetooth permission (ACCESS_FINE_LOCATION) requested");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void checkStoragePermission() {
-        boolean isAtLeastAndroidM = Build.VERSION.SDK_INT >= 23;
+        boolean isAtLeastAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         // Both storage permissions are requested together, so missing either one shows the dialog.
         if (isAtLeastAndroidM && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity {
     private void stopGps() {
         // Unbinds only on API 26+ while GPS runs, the only case where startGps binds. Done before
         // stopService so the binding does not keep the service alive.
-        if (Build.VERSION.SDK_INT >= 26 && gpsEnabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gpsEnabled)
             unbindService(this.serviceConnection);
         gpsEnabled = false;
 
@@ -286,15 +286,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void startGps() {
-        // A result of 0 is PERMISSION_GRANTED. Either fine or coarse location is enough.
-        if (!this.gpsEnabled && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        // Either fine or coarse location is enough.
+        if (!this.gpsEnabled && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             this.gpsEnabled = true;
 
             Intent intent = new Intent(this, GpsService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
-                // Flag 1 is BIND_AUTO_CREATE. Binding happens only on API 26+, matching stopGps.
-                bindService(intent, this.serviceConnection, 1);
+                // Binding happens only on API 26+, matching stopGps.
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 startService(intent);
             }
@@ -434,8 +434,8 @@ public class MainActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case PERMISSIONS_REQUEST_ENABLE_BT:
-                // -1 is RESULT_OK: Bluetooth was switched on, so connect now.
-                if (resultCode == -1) {
+                // Bluetooth was switched on, so connect now.
+                if (resultCode == RESULT_OK) {
                     autoConnect();
                     return;
                 }
@@ -510,8 +510,8 @@ public class MainActivity extends FragmentActivity {
         switch (requestCode) {
             case 102:
                 // An empty grantResults means the request was cancelled and is treated as
-                // declined. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // declined.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     postLog("bluetooth permission (ACCESS_FINE_LOCATION) granted");
                     onGpsEvent(new GpsEvent(true));
                     autoConnect();
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity {
                 builder.show();
                 return;
             case 103:
-                postLog(grantResults.length > 0 && grantResults[0] == 0  ? "storage permission granted" : "storage permission declined");
+                postLog(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "storage permission granted" : "storage permission declined");
                 return;
             default:
                 return;
@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity {
     public void onDestroy() {
         // A recreated activity starts its own poll loop and binds GPS again.
         pollBLEthread.interrupt();
-        if (Build.VERSION.SDK_INT >= 26 && gpsEnabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gpsEnabled)
             unbindService(this.serviceConnection);
         super.onDestroy();
     }
