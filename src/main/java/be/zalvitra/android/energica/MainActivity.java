@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity {
      * Poll tick counter, kept in 0..199 by pollBLE. Only ever touched on the main thread, since
      * pollBLE is posted to the handler.
      */
-    private int tickCounterIncreasing100;
+    private int tickCounter;
 
     /**
      * Set when startGps launches GpsService and cleared by stopGps, so repeated enable events
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity {
 
         if (connected) {
             // alternate between both data requests on every tick
-            if (this.tickCounterIncreasing100 % 2 == 0) {
+            if (this.tickCounter % 2 == 0) {
                 this.bluetoothService.requestPrimaryData();
             } else {
                 this.bluetoothService.requestSecondaryData();
@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity {
             EventBus.getDefault().post(new ConnectionEvent(rssi));
             // While disconnected, a reconnect is tried every 40 ticks, i.e. every 20 s. The click
             // goes through onConnectClicked, which rereads the preference.
-            if (this.tickCounterIncreasing100 % 40 == 0) {
+            if (this.tickCounter % 40 == 0) {
                 if (this.bluetoothService.isAutoReconnect()) {
                     postLog("triggered auto reconnect");
                     this.connectButton.callOnClick();
@@ -278,10 +278,10 @@ public class MainActivity extends FragmentActivity {
 
         // Wraps after 200 ticks (100 s). 200 is a multiple of both 2 and 40, so the wrap keeps
         // both cadences intact.
-        if (this.tickCounterIncreasing100 >= 199) {
-            this.tickCounterIncreasing100 = 0;
+        if (this.tickCounter >= 199) {
+            this.tickCounter = 0;
         } else {
-            this.tickCounterIncreasing100++;
+            this.tickCounter++;
         }
     }
 
