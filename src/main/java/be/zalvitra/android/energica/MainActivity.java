@@ -447,7 +447,6 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Toolbar topBar;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_home);
@@ -462,10 +461,10 @@ public class MainActivity extends FragmentActivity {
         // The singleton must be initialized before getInstance.
         BikeBluetoothService.initialize(getApplicationContext());
         this.bluetoothService = BikeBluetoothService.getInstance();
-        // true ^ x is !x. Auto-reconnect stays off unless the preference explicitly enables it.
-        this.bluetoothService.setAutoReconnect(true ^ this.preferences.getBoolean("disableAutoReconnect", true));
+        // Auto-reconnect stays off unless the preference explicitly enables it.
+        this.bluetoothService.setAutoReconnect(!this.preferences.getBoolean("disableAutoReconnect", true));
 
-        topBar = findViewById(R.id.home_topbar);
+        Toolbar topBar = findViewById(R.id.home_topbar);
         topBar.setTitle("");
 
         findViewById(R.id.home_topbar_left_btn).setOnClickListener(MainActivity.this::showResetDialog);
@@ -476,7 +475,7 @@ public class MainActivity extends FragmentActivity {
         connectButton.setOnClickListener(MainActivity.this::onConnectClicked);
 
         HomePagerAdapter homePagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager)findViewById(R.id.home_viewpager);
+        ViewPager viewPager = findViewById(R.id.home_viewpager);
         viewPager.setAdapter(homePagerAdapter);
         // Keeps up to 3 pages on each side alive while swiping.
         viewPager.setOffscreenPageLimit(3);
@@ -574,7 +573,7 @@ public class MainActivity extends FragmentActivity {
 
     @Subscribe
     public void onUpdateRssiEvent(RssiEvent e) {
-        String msgRssi = String.format(Locale.getDefault(), "%d", new Object[]{Integer.valueOf(e.getRssi())});
+        String msgRssi = String.format(Locale.getDefault(), "%d", e.getRssi());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
