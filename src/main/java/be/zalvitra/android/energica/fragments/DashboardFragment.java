@@ -170,8 +170,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         if (locations.size() < 2) {
             return;
         }
-        List<Location> locs = locations;
-        Location location = locs.get(locs.size() - 1);
+        Location location = locations.get(locations.size() - 1);
         Location previousLocation = locations.get(locations.size() - 2);
         PolylineOptions options = new PolylineOptions();
         options.add(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()));
@@ -255,13 +254,11 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
      */
     private void updateCurrentMarker(boolean redraw) {
         if (!locations.isEmpty()) {
-            List<Location> locs = locations;
-            Location location = locs.get(locs.size() - 1);
+            Location location = locations.get(locations.size() - 1);
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             if (redraw) {
-                Marker marker = lastMarker;
-                if (marker != null) {
-                    marker.remove();
+                if (lastMarker != null) {
+                    lastMarker.remove();
                     // Keeps markers in step so export and clearOverlays don't see the removed
                     // marker.
                     markers.remove(lastMarker);
