@@ -190,12 +190,12 @@ public class PacketDecoder {
         break;
       case 0:
         if (data[1] == -1) {
-          int t;
-          t = data[2] & 0xFF;
-          t |= (data[3] << 8) & 0xFF00;
-          t |= (data[4] << 16) & 0xFF0000;
-          t |= (data[5] << 24) & 0xFF000000;
-          listener.onIdentifier(t);
+          int identifier;
+          identifier = data[2] & 0xFF;
+          identifier |= (data[3] << 8) & 0xFF00;
+          identifier |= (data[4] << 16) & 0xFF0000;
+          identifier |= (data[5] << 24) & 0xFF000000;
+          listener.onIdentifier(identifier);
         } else {
           listener.onRawPacket(data);
         }
@@ -207,12 +207,12 @@ public class PacketDecoder {
         if (seq == expectedSeq) {
           switch (data[1]) {
             case -2:
-              int dist;
-              dist = data[2] & 0xFF;
-              dist |= (data[3] << 8) & 0xFF00;
-              dist |= (data[4] << 16) & 0xFF0000;
-              dist |= (data[5] << 24) & 0xFF000000;
-              state.buildNumber = dist;
+              int build;
+              build = data[2] & 0xFF;
+              build |= (data[3] << 8) & 0xFF00;
+              build |= (data[4] << 16) & 0xFF0000;
+              build |= (data[5] << 24) & 0xFF000000;
+              state.buildNumber = build;
               expectedSeq = 0;
               listener.onBikeData(state);
               break;
@@ -245,12 +245,12 @@ public class PacketDecoder {
           stats.fixType = (data[2] & 0xFF) & 0x3;
           // Altitude is a 15-bit magnitude with a separate sign bit (bit 1 of byte 4), not two's
           // complement.
-          int dist = ((data[2] & 0xFF) >> 2) & 0x3F;
-          dist |= (data[3] << 6) & 0x3FC0;
-          dist |= (data[4] & 0x01) << 14;
+          int altitude = ((data[2] & 0xFF) >> 2) & 0x3F;
+          altitude |= (data[3] << 6) & 0x3FC0;
+          altitude |= (data[4] & 0x01) << 14;
           if (((data[4] >> 1) & 0x01) != 0)
-            dist = -dist;
-          stats.altitude = dist;
+            altitude = -altitude;
+          stats.altitude = altitude;
           stats.longitudeFraction = ((data[4] & 0xFF) >> 2) & 0x3F;
           stats.longitudeFraction |= (data[5] & 0xFF) << 6;
           stats.longitudeMinutes = data[6] & 0x3F;
