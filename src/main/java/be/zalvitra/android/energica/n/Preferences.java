@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class Preferences {
   public static final Preferences INSTANCE = new Preferences();
 
@@ -13,9 +11,7 @@ public final class Preferences {
   }
 
   public static final SharedPreferences getPrefs(Context context) {
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    Intrinsics.checkNotNullExpressionValue(prefs, "getDefaultSharedPreferences(context)");
-    return prefs;
+    return PreferenceManager.getDefaultSharedPreferences(context);
   }
 
   /**
