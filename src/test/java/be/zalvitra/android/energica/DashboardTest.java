@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J7-J13: the route from the phone's and the bike's GPS, charge sessions, GPX export, clearing
+ * The route from the phone's and the bike's GPS, charge sessions, GPX export, clearing
  * the route, the file log and the Data page, through MainActivity and its fragments.
  */
 @RunWith(RobolectricTestRunner.class)

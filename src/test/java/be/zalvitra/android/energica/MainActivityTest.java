@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J1-J6: start, connect, disconnect, live data, auto-reconnect, reset pairing, through
+ * Start, connect, disconnect, live data, auto-reconnect, reset pairing, through
  * MainActivity with the bike stand-in and the app's own poll loop.
  */
 @RunWith(RobolectricTestRunner.class)
