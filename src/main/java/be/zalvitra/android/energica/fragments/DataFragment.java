@@ -32,8 +32,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows app log lines and the latest stats. Log lines that arrive while isAdded() is false are queued
- * until onResume.
+ * Shows app log lines and the latest stats. Log lines that arrive while isAdded() is false are
+ * queued until onResume.
  */
 public class DataFragment extends Fragment {
 
@@ -105,8 +105,8 @@ public class DataFragment extends Fragment {
     }
 
     /**
-     * While isAdded() is false, the message is queued with a timestamp even when logTime is false. The
-     * append is posted to the UI thread so callers on any thread can log.
+     * While isAdded() is false, the message is queued with a timestamp even when logTime is false.
+     * The append is posted to the UI thread so callers on any thread can log.
      */
     public void logMessage(String message, boolean logTime) {
         StringBuffer sb = new StringBuffer();
@@ -123,8 +123,8 @@ public class DataFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChargeLimit(ChargeLimitEvent event) {
-        // Unlike log lines, charge limits and stats that arrive while isAdded() is false are dropped,
-        // not queued.
+        // Unlike log lines, charge limits and stats that arrive while isAdded() is false are
+        // dropped, not queued.
         if (!isAdded()) {
             return;
         }
